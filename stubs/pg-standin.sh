@@ -4,6 +4,7 @@
 # Usage: stubs/pg-standin.sh PORT [fresh]   (fresh: stop it and start over from an empty cluster)
 set -euo pipefail
 port=$1
+cd /tmp  # the postgres user may not be able to read the caller's folder
 bin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 dir=/tmp/polardb-standin-$port
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }

@@ -1,17 +1,11 @@
 package standin;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
-import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,14 +16,18 @@ import java.util.regex.Pattern;
  * PolarDB-only settings polar_x become placeholder settings polar.x, and SET search_path keeps
  * sys, pg_catalog at its front, as PolarDB always searches its sys.
  */
-public class PolarDriver implements Driver {
+public class PolarDriver extends StandinDriver {
 
     static final String PREFIX = "jdbc:polardb-standin:";
     private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(\\w+)\\s*=\\s*(.*)");
     private static final Pattern POLAR_SETTING = Pattern.compile("(?is)\\s*SET\\s+polar_(\\w+)(.*)");
     private static final Pattern SEARCH_PATH = Pattern.compile("(?is)\\s*SET\\s+search_path\\s*(?:=|\\s+TO)\\s*(.*)");
 
-    private final Driver postgres = new org.postgresql.Driver();
+    private final org.postgresql.Driver postgres = new org.postgresql.Driver();
+
+    public PolarDriver() {
+        super(PREFIX);
+    }
 
     static {
         try {
@@ -61,7 +59,7 @@ public class PolarDriver implements Driver {
         if (!acceptsURL(url)) {
             return null;
         }
-        Connection real = postgres.connect("jdbc:postgresql:" + url.substring(PREFIX.length()), info);
+        Connection real = postgres.connect("jdbc:postgresql:" + rest(url), info);
         return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class},
                 (proxy, method, args) -> {
                     Object result = call(real, method, args);
@@ -77,43 +75,5 @@ public class PolarDriver implements Driver {
                     }
                     return result;
                 });
-    }
-
-    private static Object call(Object target, Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 1;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -2,21 +2,17 @@ package oracle.jdbc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.Driver;
-import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
-import java.util.logging.Logger;
+
+import standin.StandinDriver;
 
 /**
  * Stand-in for Oracle's JDBC driver, for tests and stubs/run.sh only: it wins over ojdbc only when
@@ -26,9 +22,13 @@ import java.util.logging.Logger;
  * (standin-dictionary.sql). The connection reports V$INSTANCE.VERSION's head as its database major
  * version. main(url, user, password, script) loads a try's own SQL file.
  */
-public class OracleDriver implements Driver {
+public class OracleDriver extends StandinDriver {
 
     private static final String PREFIX = "jdbc:oracle:thin:@";
+    public OracleDriver() {
+        super(PREFIX);
+    }
+
     private static final String H2_OPTIONS = ";MODE=Oracle;NON_KEYWORDS=LIMIT,VALUE,TYPE,SESSION_USER";
 
     public static void main(String[] args) throws Exception {
@@ -48,7 +48,7 @@ public class OracleDriver implements Driver {
         Properties h2Info = new Properties();
         h2Info.setProperty("user", info.getProperty("user"));
         h2Info.setProperty("password", info.getProperty("password"));
-        Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + url.substring(PREFIX.length()) + H2_OPTIONS, h2Info);
+        Connection h2 = new org.h2.Driver().connect("jdbc:h2:" + rest(url) + H2_OPTIONS, h2Info);
         try (Statement st = h2.createStatement();
              ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'DBA_USERS'")) {
             rs.next();
@@ -120,43 +120,5 @@ public class OracleDriver implements Driver {
             return c.getCatalog();
         }
         return "SESSION_USER".equalsIgnoreCase(parameter) ? c.getMetaData().getUserName() : null;
-    }
-
-    private static Object call(Object target, Method method, Object[] args) throws Throwable {
-        try {
-            return method.invoke(target, args);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
-    }
-
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.startsWith(PREFIX);
-    }
-
-    @Override
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-        return new DriverPropertyInfo[0];
-    }
-
-    @Override
-    public int getMajorVersion() {
-        return 19;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
     }
 }

@@ -1,30 +1,14 @@
 package com.aliyun.polardb.migration;
 
-import static com.aliyun.polardb.migration.JobsTest.EMP;
-import static com.aliyun.polardb.migration.JobsTest.PEOPLE;
-import static com.aliyun.polardb.migration.JobsTest.contains;
-import static com.aliyun.polardb.migration.JobsTest.lacks;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 
 /** The rules, branches and error paths the jobs rest on, through runs against the stand-ins. */
-public class JobRulesTest {
-
-    @Rule
-    public TestName name = new TestName();
-    Standin s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = new Standin(name.getMethodName());
-    }
+public class JobRulesTest extends StandinTest {
 
     @Test
     public void revokeSideOfEachPrivilegeSync() throws Exception {
