@@ -86,6 +86,16 @@ BEGIN
     END IF;
 END $$;
 
+-- PolarDB's Oracle mode (polar_comp_redwood_strings) treats NULL in || on text as an empty string,
+-- as Oracle does; this ||, found in sys before pg_catalog, does the same. It calls textcat, as ||
+-- would call itself.
+CREATE OR REPLACE FUNCTION sys.redwood_textcat(text, text) RETURNS text
+LANGUAGE sql IMMUTABLE AS $$ SELECT pg_catalog.textcat(coalesce($1, ''), coalesce($2, '')) $$;
+DO $$ BEGIN
+    CREATE OPERATOR sys.|| (LEFTARG = text, RIGHTARG = text, FUNCTION = sys.redwood_textcat);
+EXCEPTION WHEN duplicate_function THEN NULL;
+END $$;
+
 -- PolarDB always searches sys first.
 DO $$ BEGIN
     EXECUTE format('ALTER DATABASE %I SET search_path = sys, pg_catalog, "$user", public', current_database());

@@ -132,7 +132,7 @@ public class JobRulesTest extends StandinTest {
                 CREATE ROLE r_src; CREATE USER u_src; CREATE SCHEMA s1; CREATE TABLE s1.t (id int);
                 GRANT SELECT ON s1.t TO u_src; GRANT r_src TO u_src;
                 CREATE MATERIALIZED VIEW s1.mv AS SELECT 1 AS id; CREATE INDEX mv_ix ON s1.mv (id);
-                INSERT INTO sys.dba_sys_privs VALUES ('CREATE SESSION', 'U_SRC', 'YES');
+                INSERT INTO sys.dba_sys_privs VALUES ('CREATE SESSION', 'U_SRC', 'YES'), ('CREATE TABLE', 'R_SRC', 'NO');
                 INSERT INTO sys.pg_profile (pfname, pffailedloginattempts) VALUES ('p1', 3);
                 INSERT INTO sys.dba_users VALUES ('u_src', 'p1');
                 INSERT INTO sys.pg_context VALUES ('CTX1', 's1', 'pkg', 'g');
@@ -146,8 +146,9 @@ public class JobRulesTest extends StandinTest {
                 + " has_table_privilege('u_src', 's1.t', 'SELECT'), pg_has_role('u_src', 'r_src', 'MEMBER'),"
                 + " (SELECT indexname FROM pg_indexes WHERE schemaname = 's1') FROM pg_roles WHERE rolname = 'r_src'"));
         contains(r.ok, "CREATE USER \"u_src\";");
-        contains(r.error, "GRANT CREATE SESSION TO U_SRC WITH ADMIN OPTION;", "ALTER USER \"u_src\" DEFAULT ROLE ALL;",
-                "CREATE PROFILE \"p1\" LIMIT FAILED_LOGIN_ATTEMPTS 3 ", "ALTER USER \"u_src\" PROFILE \"p1\";",
-                "CREATE OR REPLACE CONTEXT \"CTX1\" USING \"s1\".\"pkg\" ACCESSED GLOBALLY");
+        contains(r.error, "GRANT CREATE SESSION TO U_SRC WITH ADMIN OPTION;", "GRANT CREATE TABLE TO R_SRC;",
+                "ALTER USER \"u_src\" DEFAULT ROLE ALL;", "CREATE PROFILE \"p1\" LIMIT FAILED_LOGIN_ATTEMPTS 3 ",
+                "ALTER USER \"u_src\" PROFILE \"p1\";", "CREATE OR REPLACE CONTEXT \"CTX1\" USING \"s1\".\"pkg\" ACCESSED GLOBALLY");
+        lacks(r.error, " null\n");
     }
 }
