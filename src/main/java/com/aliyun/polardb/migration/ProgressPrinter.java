@@ -38,13 +38,15 @@ public final class ProgressPrinter {
      */
     public static void start(String stepName) {
         // Counters restart from zero for every step; calling start again without finish begins the
-        // new step on the same console line.
+        // new step on the same console line, padded over the old one.
         currentStepName = stepName;
         globalCount = 0;
         successCount = 0;
         failedCount = 0;
         skippedCount = 0;
-        lastPrintLength = 0;
+        if (!active) {
+            lastPrintLength = 0;
+        }
         active = true;
         printProgress(stepName + ": starting...");
     }

@@ -593,8 +593,10 @@ public class SchemaMigration {
         }
         Connection conn = polarStmt.getConnection();
         Long oid = null;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT to_regclass(?)::oid")) {
+        String relName = null;
+        try (PreparedStatement ps = conn.prepareStatement("SELECT to_regclass(?)::oid, to_regclass(?)::text")) {
             ps.setString(1, qtName);
+            ps.setString(2, qtName);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     long v = rs.getLong(1);
@@ -602,6 +604,7 @@ public class SchemaMigration {
                     // Either result means no table exists.
                     if (!rs.wasNull() && v != 0L) {
                         oid = v;
+                        relName = rs.getString(2);
                     }
                 }
             }
@@ -632,7 +635,7 @@ public class SchemaMigration {
         }
         // Table exists but is not registered as a queue table: drop it only if it is empty.
         try (Statement st = conn.createStatement();
-             ResultSet rs = st.executeQuery("SELECT EXISTS(SELECT 1 FROM " + quoteQualifiedIdent(qtName) + ")")) {
+             ResultSet rs = st.executeQuery("SELECT EXISTS(SELECT 1 FROM " + relName + ")")) {
             // A SELECT EXISTS query always returns exactly one row.
             rs.next();
             if (rs.getBoolean(1)) {
@@ -644,7 +647,7 @@ public class SchemaMigration {
         // This point is reached only for an unregistered, empty table. DROP runs on polarStmt, the
         // caller's statement, while the probes above use separate statements on the same
         // connection.
-        polarStmt.executeUpdate("DROP TABLE " + quoteQualifiedIdent(qtName));
+        polarStmt.executeUpdate("DROP TABLE " + relName);
         return false;
     }
 
@@ -2095,19 +2098,14 @@ public class SchemaMigration {
                 "ORDER BY grantee, table_schema, table_name";
 
             String sequencePrivsSql = "SELECT \n" +
-                "    'GRANT ' || string_agg(\n" +
-                "        CASE \n" +
-                "            WHEN a.acl::text ~ 'r' THEN 'SELECT'\n" +
-                "            WHEN a.acl::text ~ 'w' THEN 'UPDATE'\n" +
-                "            WHEN a.acl::text ~ 'U' THEN 'USAGE'\n" +
-                "        END, ', '\n" +
+                "    'GRANT ' || string_agg(a.privilege_type, ', '\n" +
                 "    ) || ' ON SEQUENCE \"' || n.nspname || '\".\"' || c.relname || '\" TO \"' || u.rolname || '\"' ||\n" +
-                "    CASE WHEN bool_or(a.acl::text ~ '\\\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
+                "    CASE WHEN bool_or(a.is_grantable) THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
                 "    ';' AS ddl_script\n" +
                 "FROM pg_class c\n" +
                 "JOIN pg_namespace n ON c.relnamespace = n.oid\n" +
-                "CROSS JOIN LATERAL unnest(c.relacl) AS a(acl)\n" +
-                "JOIN pg_roles u ON (a.acl::text ~ ('^' || u.rolname || '='))\n" +
+                "CROSS JOIN LATERAL aclexplode(c.relacl) AS a\n" +
+                "JOIN pg_roles u ON u.oid = a.grantee\n" +
                 "WHERE c.relkind = 'S'\n" +
                 "  AND " + polarInternalSchemaExclusionSql("n.nspname") + "\n" +
                 "  AND u.rolname != 'PUBLIC'\n" +
@@ -2117,18 +2115,15 @@ public class SchemaMigration {
             String matviewPrivsSql = "SELECT \n" +
                 "    'GRANT ' || string_agg(\n" +
                 "        CASE \n" +
-                "            WHEN a.acl::text ~ 'r' THEN 'SELECT'\n" +
-                "            WHEN a.acl::text ~ 'w' THEN 'UPDATE'\n" +
-                "            WHEN a.acl::text ~ 'a' THEN 'INSERT'\n" +
-                "            WHEN a.acl::text ~ 'd' THEN 'DELETE'\n" +
+                "            WHEN a.privilege_type IN ('SELECT', 'UPDATE', 'INSERT', 'DELETE') THEN a.privilege_type\n" +
                 "        END, ', '\n" +
                 "    ) || ' ON \"' || n.nspname || '\".\"' || c.relname || '\" TO \"' || u.rolname || '\"' ||\n" +
-                "    CASE WHEN bool_or(a.acl::text ~ '\\\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
+                "    CASE WHEN bool_or(a.is_grantable) THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
                 "    ';' AS ddl_script\n" +
                 "FROM pg_class c\n" +
                 "JOIN pg_namespace n ON c.relnamespace = n.oid\n" +
-                "CROSS JOIN LATERAL unnest(c.relacl) AS a(acl)\n" +
-                "JOIN pg_roles u ON (a.acl::text ~ ('^' || u.rolname || '='))\n" +
+                "CROSS JOIN LATERAL aclexplode(c.relacl) AS a\n" +
+                "JOIN pg_roles u ON u.oid = a.grantee\n" +
                 "WHERE c.relkind = 'm'\n" +
                 "  AND " + polarInternalSchemaExclusionSql("n.nspname") + "\n" +
                 "  AND u.rolname != 'PUBLIC'\n" +
@@ -2144,7 +2139,7 @@ public class SchemaMigration {
                 "        ELSE 'FUNCTION'\n" +
                 "    END || ' \"' || n.nspname || '\".\"' || p.proname || '\"(' || \n" +
                 "    pg_get_function_identity_arguments(p.oid) || ') TO \"' || u.rolname || '\"' ||\n" +
-                "    CASE WHEN (a.acl::text ~ '\\\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
+                "    CASE WHEN (a.acl::text ~ '=[^/]*\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
                 "    ';' AS ddl_script\n" +
                 "FROM pg_proc p\n" +
                 "JOIN pg_namespace n ON p.pronamespace = n.oid\n" +
@@ -2158,7 +2153,7 @@ public class SchemaMigration {
             // Grants to the type's own owner are excluded.
             String typePrivsSql = "SELECT \n" +
                 "    'GRANT USAGE ON TYPE \"' || n.nspname || '\".\"' || t.typname || '\" TO \"' || u.rolname || '\"' ||\n" +
-                "    CASE WHEN (a.acl::text ~ '\\\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
+                "    CASE WHEN (a.acl::text ~ '=[^/]*\\*') THEN ' WITH GRANT OPTION' ELSE '' END ||\n" +
                 "    ';' AS ddl_script\n" +
                 "FROM pg_type t\n" +
                 "JOIN pg_namespace n ON t.typnamespace = n.oid\n" +
@@ -2744,9 +2739,8 @@ public class SchemaMigration {
                 for (String singleName : namesToProcess) {
                     List<String> conditions = new ArrayList<>();
 
-                    // Unlike the object query, the schema is applied here for every type,
-                    // including DIRECTORY.
-                    if (obj.schema != null && !obj.schema.isEmpty()) {
+                    // As in the object query, a configured schema does not narrow DIRECTORY.
+                    if (obj.schema != null && !obj.schema.isEmpty() && !"DIRECTORY".equals(obj.type)) {
                         conditions.add("p.OWNER = " + quoteLiteral(obj.schema));
                     }
 
@@ -3300,10 +3294,8 @@ public class SchemaMigration {
                 }
                 // 处理函数索引
                 else if ("FUNCTION-BASED NORMAL".equals(indexType)) {
+                    // 含 || 的表达式各自加括号
                     String expressionList = getFunctionIndexExpressions(sourceConn, indexOwner, indexName, tableName);
-                    
-                    // 含 || 的表达式整体加括号
-                    expressionList = wrapFunctionIndexExpression(expressionList);
 
                     ddl = "CREATE INDEX \"" + polarSchemaName + "\".\"" + indexName + "\" " +
                           "ON \"" + polarSchemaName + "\".\"" + tableName + "\"(" + expressionList + ")";
@@ -3433,7 +3425,7 @@ public class SchemaMigration {
                 // column name instead. For example, `UPPER("N")` at position 1 and `ID` at
                 // position 2 give `UPPER("N"), ID`.
                 if (columnExpression != null && !columnExpression.isEmpty()) {
-                    expressions.append(columnExpression);
+                    expressions.append(wrapFunctionIndexExpression(columnExpression));
                 } else {
                     expressions.append(columnName);
                 }
@@ -3459,8 +3451,8 @@ public class SchemaMigration {
         if (expression == null) {
             return null;
         }
-        // This tests the whole comma-joined list from getFunctionIndexExpressions, so it wraps the
-        // entire string. For example, `"A"||"B"` becomes `("A"||"B")`.
+        // getFunctionIndexExpressions calls this for each key expression. For example, `"A"||"B"`
+        // becomes `("A"||"B")`.
         if (expression.contains("||")) {
             return "(" + expression + ")";
         }
@@ -3982,19 +3974,19 @@ public class SchemaMigration {
                 // originalUser.
                 cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
                 // 2. Table
-                rSql = "SELECT 'ALTER TABLE \"" + renamedSchema + "\".\"' || tablename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                rSql = "SELECT 'ALTER TABLE \"' || schemaname || '\".\"' || tablename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
                        "FROM pg_tables WHERE lower(schemaname) = '" + renamedSchema + "' AND tableowner != '" + originalUser + "' ORDER BY tablename";
                 cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
                 // 3. View
-                rSql = "SELECT 'ALTER VIEW \"" + renamedSchema + "\".\"' || viewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                rSql = "SELECT 'ALTER VIEW \"' || schemaname || '\".\"' || viewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
                        "FROM pg_views WHERE lower(schemaname) = '" + renamedSchema + "' AND viewowner != '" + originalUser + "' ORDER BY viewname";
                 cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
                 // 4. Materialized View
-                rSql = "SELECT 'ALTER MATERIALIZED VIEW \"" + renamedSchema + "\".\"' || matviewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                rSql = "SELECT 'ALTER MATERIALIZED VIEW \"' || schemaname || '\".\"' || matviewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
                        "FROM pg_matviews WHERE lower(schemaname) = '" + renamedSchema + "' AND matviewowner != '" + originalUser + "' ORDER BY matviewname";
                 cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
                 // 5. Sequence
-                rSql = "SELECT 'ALTER SEQUENCE \"" + renamedSchema + "\".\"' || sequencename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                rSql = "SELECT 'ALTER SEQUENCE \"' || schemaname || '\".\"' || sequencename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
                        "FROM pg_sequences WHERE lower(schemaname) = '" + renamedSchema + "' AND sequenceowner != '" + originalUser + "' ORDER BY sequencename";
                 cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
                 // 6. Functions
@@ -4130,6 +4122,7 @@ public class SchemaMigration {
                             // re-run SELECT returns rows in the same order as the first run.
                             for (int i = 0; i < skipCount && rs.next(); i++) { /* skip */ }
                             if (!rs.next()) break;
+                            count++;
                         } else {
                             throw e;
                         }
@@ -4142,13 +4135,18 @@ public class SchemaMigration {
                     for (int i = 1; i <= columnCount; i++) {
                         if (i > 1) insertSql.append(", ");
 
-                        // NULL becomes the bare keyword. String, Date and Timestamp values are
-                        // quoted with single quotes doubled, so O'Brien becomes 'O''Brien'. Every
-                        // other type is written unquoted through toString().
+                        // LOBs are read as their content. NULL becomes the bare keyword and binary
+                        // values a bytea hex literal.
+                        // Numbers and booleans are written unquoted through toString(). Every other
+                        // value is quoted with single quotes doubled, so O'Brien becomes 'O''Brien'.
                         Object value = rs.getObject(i);
+                        if (value instanceof java.sql.Blob) value = rs.getBytes(i);
+                        if (value instanceof java.sql.Clob) value = rs.getString(i);
                         if (value == null) {
                             insertSql.append("NULL");
-                        } else if (value instanceof String || value instanceof java.sql.Date || value instanceof java.sql.Timestamp) {
+                        } else if (value instanceof byte[]) {
+                            insertSql.append("'\\x").append(java.util.HexFormat.of().formatHex((byte[]) value)).append("'");
+                        } else if (!(value instanceof Number || value instanceof Boolean)) {
                             // 字符串和日期类型需要加引号
                             String strValue = value.toString().replace("'", "''");  // 转义单引号
                             insertSql.append("'").append(strValue).append("'");
@@ -4377,7 +4375,7 @@ public class SchemaMigration {
         } else {
             for (GlobalConfig.SchemaRenameRule rule : GlobalConfig.SCHEMA_RENAME_RULES) {
                 String sourceSchema = rule.sourceSchema;
-                String destSchema = rule.destSchema;
+                String destSchema = rule.destSchema.toLowerCase();
 
                 debugLogger.info("Updating synonyms affected by schema rename: {} to {}", sourceSchema, destSchema);
 
@@ -4482,7 +4480,7 @@ public class SchemaMigration {
             + "NOCOMPRESS|COMPRESS(?:\\s+FOR\\s+[A-Z\\s]+?(?=\\s+[A-Z]))?|"
             + "LOGGING|NOLOGGING|PARALLEL(?:\\s+\\d+)?|NOPARALLEL|"
             + "COMPUTE\\s+STATISTICS|NOSORT|REVERSE|"
-            + "TABLESPACE\\s+\"?[A-Za-z0-9_$]+\"?|STORAGE\\s*\\([^)]*\\))";
+            + "TABLESPACE\\s+\"?[A-Za-z0-9_$]+\"?|STORAGE\\s*\\([^)]*\\))(?![\\w$#])";
         // USING INDEX and its modifiers are removed together before the general pass below.
         // Otherwise the modifiers would be stripped and a bare USING INDEX would be left behind.
         // For example, ") USING INDEX PCTFREE 10 TABLESPACE users" becomes ")".
@@ -4799,8 +4797,8 @@ public class SchemaMigration {
     private static void executeAndCloneInternal(java.sql.Connection oracleConn, java.sql.Connection polarConn,
             String sql, DdlTransformer transformer) throws Exception {
         // Empty sets mean no role or profile is treated as already present on the destination.
-        executeAndCloneInternal(oracleConn, polarConn, sql, transformer, Collections.emptySet(),
-                Collections.emptySet());
+        executeAndCloneInternal(oracleConn, polarConn, sql, transformer, new HashSet<>(),
+                new HashSet<>());
     }
 
     /**

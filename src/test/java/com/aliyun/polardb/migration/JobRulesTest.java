@@ -33,10 +33,10 @@ public class JobRulesTest extends StandinTest {
     public void tableDdlIsStrippedOfStorageClauses() throws Exception {
         s.source("""
                 INSERT INTO DBA_OBJECTS (OWNER, OBJECT_NAME, OBJECT_TYPE) VALUES ('APP', 'T', 'TABLE');
-                INSERT INTO STANDIN_DDL VALUES ('TABLE', 'APP', 'T', 'CREATE TABLE "APP"."T" ("ID" NUMERIC, "NAME" VARCHAR(10), CONSTRAINT "T_PK" PRIMARY KEY ("ID") USING INDEX PCTFREE 10 INITRANS 2 MAXTRANS 255 COMPUTE STATISTICS STORAGE(INITIAL 65536 NEXT 1048576 MINEXTENTS 1 BUFFER_POOL DEFAULT) TABLESPACE "USERS" ENABLE, CONSTRAINT "T_CK" CHECK ("ID" > 0) ENABLE) SEGMENT CREATION DEFERRED PCTFREE 10 PCTUSED 40 INITRANS 1 MAXTRANS 255 COMPRESS FOR OLTP LOGGING STORAGE(INITIAL 65536 NEXT 1048576) TABLESPACE "USERS" PARALLEL 4');
+                INSERT INTO STANDIN_DDL VALUES ('TABLE', 'APP', 'T', 'CREATE TABLE "APP"."T" ("ID" NUMERIC, "NAME" VARCHAR(10), reverse_flag INT, CONSTRAINT "T_PK" PRIMARY KEY ("ID") USING INDEX PCTFREE 10 INITRANS 2 MAXTRANS 255 COMPUTE STATISTICS STORAGE(INITIAL 65536 NEXT 1048576 MINEXTENTS 1 BUFFER_POOL DEFAULT) TABLESPACE "USERS" ENABLE, CONSTRAINT "T_CK" CHECK ("ID" > 0) ENABLE) SEGMENT CREATION DEFERRED PCTFREE 10 PCTUSED 40 INITRANS 1 MAXTRANS 255 COMPRESS FOR OLTP LOGGING STORAGE(INITIAL 65536 NEXT 1048576) TABLESPACE "USERS" PARALLEL 4');
                 """);
         Standin.Run r = s.run("objects_to_migrate: [{schema: APP, type: TABLE}]\n", "--migrate-objects");
-        contains(r.ok, "CREATE TABLE \"APP\".\"T\" (\"ID\" NUMERIC, \"NAME\" VARCHAR(10), CONSTRAINT \"T_PK\" PRIMARY KEY (\"ID\"),"
+        contains(r.ok, "CREATE TABLE \"APP\".\"T\" (\"ID\" NUMERIC, \"NAME\" VARCHAR(10), reverse_flag INT, CONSTRAINT \"T_PK\" PRIMARY KEY (\"ID\"),"
                 + " CONSTRAINT \"T_CK\" CHECK (\"ID\" > 0))\n");
         assertEquals(List.of("T_CK", "T_PK"), s.query("SELECT conname FROM pg_constraint WHERE conrelid = '\"APP\".\"T\"'::regclass ORDER BY 1"));
     }
@@ -132,19 +132,24 @@ public class JobRulesTest extends StandinTest {
                 CREATE ROLE r_src; CREATE USER u_src; CREATE SCHEMA s1; CREATE TABLE s1.t (id int);
                 GRANT SELECT ON s1.t TO u_src; GRANT r_src TO u_src;
                 CREATE MATERIALIZED VIEW s1.mv AS SELECT 1 AS id; CREATE INDEX mv_ix ON s1.mv (id);
+                CREATE SEQUENCE s1.sq; GRANT SELECT, USAGE ON SEQUENCE s1.sq TO u_src;
+                CREATE FUNCTION s1.f() RETURNS int LANGUAGE sql AS 'SELECT 1'; GRANT EXECUTE ON FUNCTION s1.f() TO u_src;
                 INSERT INTO sys.dba_sys_privs VALUES ('CREATE SESSION', 'U_SRC', 'YES'), ('CREATE TABLE', 'R_SRC', 'NO');
                 INSERT INTO sys.pg_profile (pfname, pffailedloginattempts) VALUES ('p1', 3);
                 INSERT INTO sys.dba_users VALUES ('u_src', 'p1');
                 INSERT INTO sys.pg_context VALUES ('CTX1', 's1', 'pkg', 'g');
                 """);
-        s.dest("CREATE SCHEMA s1; CREATE TABLE s1.t (id int); CREATE MATERIALIZED VIEW s1.mv AS SELECT 1 AS id");
+        s.dest("CREATE SCHEMA s1; CREATE TABLE s1.t (id int); CREATE MATERIALIZED VIEW s1.mv AS SELECT 1 AS id; CREATE SEQUENCE s1.sq;"
+                + " CREATE FUNCTION s1.f() RETURNS int LANGUAGE sql AS 'SELECT 1'; REVOKE EXECUTE ON FUNCTION s1.f() FROM PUBLIC");
         Standin.Run r = s.runWith("source_url: jdbc:polardb-standin://localhost:" + Standin.SOURCE_PORT + "/polardb\n",
                 "source_username: postgres\n", "--create-roles", "--create-users", "--grant-system-privileges",
                 "--grant-object-privileges", "--grant-roles", "--set-default-roles", "--create-profiles",
                 "--migrate-contexts", "--migrate-mview-indexes");
-        assertEquals(List.of("r_src|f|t|t|mv_ix"), s.query("SELECT rolname, rolcanlogin,"
+        assertEquals(List.of("r_src|f|t|t|mv_ix|t|f|t|f"), s.query("SELECT rolname, rolcanlogin,"
                 + " has_table_privilege('u_src', 's1.t', 'SELECT'), pg_has_role('u_src', 'r_src', 'MEMBER'),"
-                + " (SELECT indexname FROM pg_indexes WHERE schemaname = 's1') FROM pg_roles WHERE rolname = 'r_src'"));
+                + " (SELECT indexname FROM pg_indexes WHERE schemaname = 's1'), has_sequence_privilege('u_src', 's1.sq', 'USAGE'),"
+                + " has_sequence_privilege('u_src', 's1.sq', 'SELECT WITH GRANT OPTION'), has_function_privilege('u_src', 's1.f()', 'EXECUTE'),"
+                + " has_function_privilege('u_src', 's1.f()', 'EXECUTE WITH GRANT OPTION') FROM pg_roles WHERE rolname = 'r_src'"));
         contains(r.ok, "CREATE USER \"u_src\";");
         contains(r.error, "GRANT CREATE SESSION TO U_SRC WITH ADMIN OPTION;", "GRANT CREATE TABLE TO R_SRC;",
                 "ALTER USER \"u_src\" DEFAULT ROLE ALL;", "CREATE PROFILE \"p1\" LIMIT FAILED_LOGIN_ATTEMPTS 3 ",

@@ -71,7 +71,8 @@ public class JobsTest extends StandinTest {
                   ('DIRECTORY', 'SYS', 'DATA_DIR', 'CREATE OR REPLACE DIRECTORY "DATA_DIR" AS ''/data'''),
                   ('SYNONYM', 'SCOTT', 'EMP_SYN', 'CREATE OR REPLACE SYNONYM "SCOTT"."EMP_SYN" FOR "APP"."EMP"');
                 INSERT INTO DBA_SYNONYMS VALUES ('SCOTT', 'EMP_SYN', 'APP', 'EMP');
-                INSERT INTO DBA_TAB_PRIVS (GRANTEE, OWNER, TABLE_NAME, PRIVILEGE) VALUES ('SCOTT', 'APP', 'EMP', 'SELECT');
+                INSERT INTO DBA_TAB_PRIVS (GRANTEE, OWNER, TABLE_NAME, PRIVILEGE) VALUES ('SCOTT', 'APP', 'EMP', 'SELECT'),
+                  ('SCOTT', 'SYS', 'DATA_DIR', 'READ');
                 INSERT INTO DBA_QUEUE_TABLES (OWNER, QUEUE_TABLE, TYPE) VALUES ('MQ', 'Q_TAB', 'RAW');
                 INSERT INTO DBA_QUEUES (OWNER, NAME, QUEUE_TABLE, RETENTION) VALUES ('MQ', 'ORDERS_Q', 'Q_TAB', 3600);
                 """);
@@ -80,14 +81,14 @@ public class JobsTest extends StandinTest {
                 objects_to_migrate:
                   - {schema: APP, type: TABLE, name: [EMP]}
                   - {schema: APP, type: VIEW}
-                  - {type: DIRECTORY, name: [DATA_DIR]}
+                  - {schema: APP, type: DIRECTORY, name: [DATA_DIR]}
                   - {schema: MQ, type: QUEUE}
                 """;
         Standin.Run r = s.run(yaml, "--migrate-objects");
         assertEquals(r.out, 0, r.exit);
         assertEquals(List.of("t|1"), s.query("SELECT has_table_privilege('scott', '\"APP\".\"EMP\"', 'SELECT'),"
                 + " (SELECT count(*) FROM pg_views WHERE schemaname = 'APP' AND viewname = 'EMP_V')"));
-        contains(r.error, "CREATE OR REPLACE DIRECTORY \"DATA_DIR\"", "CREATE OR REPLACE SYNONYM \"SCOTT\".\"EMP_SYN\"");
+        contains(r.error, "CREATE OR REPLACE DIRECTORY \"DATA_DIR\"", "GRANT READ ON \"SYS\".\"DATA_DIR\" TO SCOTT;", "CREATE OR REPLACE SYNONYM \"SCOTT\".\"EMP_SYN\"");
         assertEquals(List.of("mq.orders_q|t|t|1"), s.query("SELECT quename, enq_enabled, deq_enabled,"
                 + " (SELECT count(*) FROM sys.pg_queue_table) FROM sys.pg_queue"));
 
@@ -158,14 +159,19 @@ public class JobsTest extends StandinTest {
 
     @Test
     public void migrateDataCopiesRowsTableByTable() throws Exception {
-        s.source(EMP);
-        s.dest("CREATE SCHEMA \"APP\"; CREATE TABLE \"APP\".\"EMP\" (\"ID\" numeric, \"NAME\" text)");
+        s.source(EMP + "CREATE TABLE APP.BIN (B VARBINARY(4), L BLOB, T TIME, U UUID);"
+                + " INSERT INTO APP.BIN VALUES (X'CAFE', X'BEEF', TIME '10:15:00', '123e4567-e89b-12d3-a456-426614174000');\n");
+        s.dest("CREATE SCHEMA \"APP\"; CREATE TABLE \"APP\".\"EMP\" (\"ID\" numeric, \"NAME\" text);"
+                + " CREATE TABLE \"APP\".\"BIN\" (\"B\" bytea, \"L\" bytea, \"T\" time, \"U\" uuid)");
         Standin.Run r = s.run("""
                 data_migration_tables:
                   - {schema: '"APP"', table: '"NOPE"'}
                   - {schema: '"APP"', table: '"EMP"'}
+                  - {schema: '"APP"', table: '"BIN"'}
                 """, "--migrate-data");
         assertEquals(List.of("1|O'Brien", "2|null"), s.query("SELECT * FROM \"APP\".\"EMP\" ORDER BY 1"));
+        assertEquals(List.of("cafe|beef|10:15:00|123e4567-e89b-12d3-a456-426614174000"),
+                s.query("SELECT encode(\"B\", 'hex'), encode(\"L\", 'hex'), \"T\", \"U\" FROM \"APP\".\"BIN\""));
         contains(r.error, "MIGRATE DATA \"APP\".\"NOPE\"");
         contains(r.ok, "total rows: 2");
     }
@@ -174,7 +180,7 @@ public class JobsTest extends StandinTest {
     public void renameSchemasRenamesAndRepointsSynonyms() throws Exception {
         s.dest("CREATE SCHEMA app_old; CREATE TABLE app_old.t (id int);"
                 + " INSERT INTO sys.pg_synonym VALUES ('s1', 'public'::regnamespace, 10, 'APP_OLD', 'T')");
-        Standin.Run r = s.run("schema_rename_rules: [{source_schema: APP_OLD, dest_schema: app_new}]\n", "--rename-schemas");
+        Standin.Run r = s.run("schema_rename_rules: [{source_schema: APP_OLD, dest_schema: APP_NEW}]\n", "--rename-schemas");
         assertEquals(List.of("app_new.t"), s.query("SELECT schemaname || '.' || tablename FROM pg_tables WHERE schemaname LIKE 'app%'"));
         contains(r.error, "CREATE OR REPLACE SYNONYM \"public\".\"s1\" FOR \"app_new\".\"T\"");
     }
@@ -200,10 +206,10 @@ public class JobsTest extends StandinTest {
     @Test
     public void changeObjectOwnerGivesObjectsToTheSchemaUser() throws Exception {
         s.dest("CREATE SCHEMA \"APP\"; CREATE TABLE \"APP\".\"EMP\" (id int); CREATE USER app;"
-                + " CREATE SCHEMA app_new; CREATE TABLE app_new.t (id int)");
+                + " CREATE SCHEMA \"APP_NEW\"; CREATE TABLE \"APP_NEW\".t (id int)");
         s.run("schema_rename_rules: [{source_schema: APP, dest_schema: app_new}]\n", "--change-object-owner");
-        assertEquals(List.of("APP.EMP=APP", "app_new.t=app"), s.query("SELECT schemaname || '.' || tablename || '=' || tableowner"
-                + " FROM pg_tables WHERE schemaname IN ('APP', 'app_new') ORDER BY 1"));
+        assertEquals(List.of("APP.EMP=APP", "APP_NEW.t=app"), s.query("SELECT schemaname || '.' || tablename || '=' || tableowner"
+                + " FROM pg_tables WHERE schemaname IN ('APP', 'APP_NEW') ORDER BY 1"));
     }
 
     @Test
@@ -236,13 +242,14 @@ public class JobsTest extends StandinTest {
                 INSERT INTO DBA_CONSTRAINTS VALUES ('APP', 'EMP_MV_PK', 'P', 'EMP_MV', 'EMP_MV_PK', 'USER NAME'),
                   ('APP', 'SYS_C0042', 'U', 'EMP_MV', 'SYS_C0042', 'GENERATED NAME');
                 INSERT INTO DBA_IND_COLUMNS VALUES ('APP', 'EMP_MV_PK', 'ID', 1), ('APP', 'EMP_MV_FX', 'SYS_NC00003$', 1),
+                  ('APP', 'EMP_MV_FX', 'ID', 2),
                   ('APP', 'EMP_MV_UX', 'NAME', 1), ('APP', 'EMP_MV_UX', 'ID', 2);
                 INSERT INTO DBA_IND_EXPRESSIONS VALUES ('APP', 'EMP_MV_FX', '"FIRST"||"LAST"', 1);
                 """);
         Standin.Run r = s.run("", "--migrate-mview-indexes");
         // PostgreSQL rejects the schema-qualified index names that PolarDB accepts.
         contains(r.error, "CREATE UNIQUE INDEX \"app\".\"EMP_MV_PK\" ON \"app\".\"EMP_MV\"(ID)",
-                "CREATE INDEX \"app\".\"EMP_MV_FX\" ON \"app\".\"EMP_MV\"((\"FIRST\"||\"LAST\"))",
+                "CREATE INDEX \"app\".\"EMP_MV_FX\" ON \"app\".\"EMP_MV\"((\"FIRST\"||\"LAST\"), ID)",
                 "CREATE UNIQUE INDEX \"app\".\"EMP_MV_UX\" ON \"app\".\"EMP_MV\"(NAME, ID)");
         lacks(r.error, "SYS_C0042", "I_SNAP$");
     }

@@ -71,7 +71,6 @@ public class SchemaMigrationRulesTest {
         assertTrue(SchemaMigration.isBenignQueueAlreadyExists(queue, "ERROR: queue \"app.q1\" already exists"));
         assertFalse(SchemaMigration.isBenignQueueAlreadyExists(table, "ERROR: relation \"q_tab\" already exists"));
         assertFalse(SchemaMigration.isBenignQueueAlreadyExists(queue, "ERROR: permission denied"));
-        assertEquals("\"app\".\"q\"\"tab\"", SchemaMigration.quoteQualifiedIdent("app.q\"tab"));
     }
 
     @Test
