@@ -594,9 +594,8 @@ public class SchemaMigration {
         Connection conn = polarStmt.getConnection();
         Long oid = null;
         String relName = null;
-        try (PreparedStatement ps = conn.prepareStatement("SELECT to_regclass(?)::oid, to_regclass(?)::text")) {
+        try (PreparedStatement ps = conn.prepareStatement("SELECT r::oid, r::text FROM to_regclass(?) AS r")) {
             ps.setString(1, qtName);
-            ps.setString(2, qtName);
             try (ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) {
                     long v = rs.getLong(1);
@@ -4135,10 +4134,10 @@ public class SchemaMigration {
                     for (int i = 1; i <= columnCount; i++) {
                         if (i > 1) insertSql.append(", ");
 
-                        // LOBs are read as their content. NULL becomes the bare keyword and binary
-                        // values a bytea hex literal.
-                        // Numbers and booleans are written unquoted through toString(). Every other
-                        // value is quoted with single quotes doubled, so O'Brien becomes 'O''Brien'.
+                        // LOBs are read as their content. NULL becomes the bare keyword, binary
+                        // values a bytea hex literal, and numbers and booleans their toString().
+                        // Every other value is quoted with single quotes doubled, so O'Brien
+                        // becomes 'O''Brien'.
                         Object value = rs.getObject(i);
                         if (value instanceof java.sql.Blob) value = rs.getBytes(i);
                         if (value instanceof java.sql.Clob) value = rs.getString(i);
