@@ -4668,10 +4668,10 @@ public class SchemaMigration {
                     // There are at most three attempts. The waits grow linearly: with 5000 ms they
                     // are 5000, 10000 and 15000 ms, 30 seconds in all. An interrupted sleep is
                     // caught below and counts as a failed attempt.
-                    for (int attempt = 1; attempt <= 3; attempt++) {
+                    for (int attempt = 1; attempt <= MAX_RECONNECT_ATTEMPTS; attempt++) {
                         debugLogger.error(
                                 "Network error while fetching data (attempt {}/{}): {}. Attempting to reestablish connection.",
-                                attempt, 3, e.getMessage());
+                                attempt, MAX_RECONNECT_ATTEMPTS, e.getMessage());
                         try {
                             Thread.sleep(RECONNECT_DELAY_MS * attempt);
                             try {
@@ -4699,7 +4699,7 @@ public class SchemaMigration {
                             reconnected = true;
                             break;
                         } catch (Exception ex) {
-                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, 3,
+                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, MAX_RECONNECT_ATTEMPTS,
                                     ex.getMessage());
                         }
                     }
@@ -4712,7 +4712,7 @@ public class SchemaMigration {
                         ProgressPrinter.tick();
                     } else {
                         debugLogger.error("All {} reconnect attempts failed. Aborting.",
-                                3);
+                                MAX_RECONNECT_ATTEMPTS);
                         // The exception rethrown is the original fetch failure, not the last
                         // reconnect failure.
                         throw e;
@@ -4836,10 +4836,10 @@ public class SchemaMigration {
                         throw e;
                     }
                     boolean reconnected = false;
-                    for (int attempt = 1; attempt <= 3; attempt++) {
+                    for (int attempt = 1; attempt <= MAX_RECONNECT_ATTEMPTS; attempt++) {
                         debugLogger.error(
                                 "Network error while fetching data (attempt {}/{}): {}. Attempting to reestablish connection.",
-                                attempt, 3, e.getMessage());
+                                attempt, MAX_RECONNECT_ATTEMPTS, e.getMessage());
                         try {
                             Thread.sleep(RECONNECT_DELAY_MS * attempt);
                             try {
@@ -4865,7 +4865,7 @@ public class SchemaMigration {
                             reconnected = true;
                             break;
                         } catch (Exception ex) {
-                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, 3,
+                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, MAX_RECONNECT_ATTEMPTS,
                                     ex.getMessage());
                         }
                     }
@@ -4876,7 +4876,7 @@ public class SchemaMigration {
                         ProgressPrinter.tick();
                     } else {
                         debugLogger.error("All {} reconnect attempts failed. Aborting.",
-                                3);
+                                MAX_RECONNECT_ATTEMPTS);
                         throw e;
                     }
                 }
@@ -4997,10 +4997,10 @@ public class SchemaMigration {
                         throw e;
                     }
                     boolean reconnected = false;
-                    for (int attempt = 1; attempt <= 3; attempt++) {
+                    for (int attempt = 1; attempt <= MAX_RECONNECT_ATTEMPTS; attempt++) {
                         debugLogger.error(
                                 "Network error while fetching data from PolarDB (attempt {}/{}): {}. Attempting to reestablish connection.",
-                                attempt, 3, e.getMessage());
+                                attempt, MAX_RECONNECT_ATTEMPTS, e.getMessage());
                         try {
                             // Unlike the source-side retries, this does not open a new connection.
                             // Only the statement on polarConn1 is recreated, and the same
@@ -5027,7 +5027,7 @@ public class SchemaMigration {
                             reconnected = true;
                             break;
                         } catch (Exception ex) {
-                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, 3,
+                            debugLogger.error("Reconnect attempt {}/{} failed: {}", attempt, MAX_RECONNECT_ATTEMPTS,
                                     ex.getMessage());
                         }
                     }
@@ -5037,7 +5037,7 @@ public class SchemaMigration {
                         recordCount++;
                         ProgressPrinter.tick();
                     } else {
-                        debugLogger.error("All {} reconnect attempts failed. Aborting.", 3);
+                        debugLogger.error("All {} reconnect attempts failed. Aborting.", MAX_RECONNECT_ATTEMPTS);
                         throw e;
                     }
                 }
