@@ -891,65 +891,65 @@ public class SchemaMigration {
         try {
             Files.createDirectories(Paths.get(logDir));
 
-            StringBuilder g = new StringBuilder();
-            g.append("-- 待 DTS 建好对象后重授的对象权限（本次因目标对象不存在而失败）\n");
-            g.append("-- 生成时间: ").append(ts).append("\n");
-            g.append("-- 用法: 确认 DTS 已完成相关对象迁移后，在 PolarDB(目标端) 直接执行本文件；\n");
-            g.append("--       或重跑 java -jar polardb-schema-migration.jar --config=... --grant-object-privileges\n");
-            g.append("-- 共 ").append(pendingRegrantGrants.size()).append(" 条\n\n");
+            StringBuilder grants = new StringBuilder();
+            grants.append("-- 待 DTS 建好对象后重授的对象权限（本次因目标对象不存在而失败）\n");
+            grants.append("-- 生成时间: ").append(ts).append("\n");
+            grants.append("-- 用法: 确认 DTS 已完成相关对象迁移后，在 PolarDB(目标端) 直接执行本文件；\n");
+            grants.append("--       或重跑 java -jar polardb-schema-migration.jar --config=... --grant-object-privileges\n");
+            grants.append("-- 共 ").append(pendingRegrantGrants.size()).append(" 条\n\n");
             for (String s : pendingRegrantGrants) {
-                g.append(s);
-                if (!s.endsWith(";")) g.append(";");
-                g.append("\n");
+                grants.append(s);
+                if (!s.endsWith(";")) grants.append(";");
+                grants.append("\n");
             }
             Files.write(Paths.get(grantsFile),
-                    g.toString().getBytes(StandardCharsets.UTF_8));
+                    grants.toString().getBytes(StandardCharsets.UTF_8));
 
-            StringBuilder d = new StringBuilder();
-            d.append("-- 缺失对象在源端(Oracle)的 DDL 提取脚本\n");
-            d.append("-- 生成时间: ").append(ts).append("\n");
-            d.append("-- 用法: 在源端 Oracle 用 SQL*Plus/SQLcl 执行本文件，得到各对象的 CREATE DDL；\n");
-            d.append("--       如需在 PolarDB 手工补建对象，可参考这些 DDL（注意 Oracle->PolarDB 语法差异）。\n");
-            d.append("SET LONG 2000000\n");
-            d.append("SET PAGESIZE 0\n");
-            d.append("SET LINESIZE 32767\n");
-            d.append("SET LONGCHUNKSIZE 2000000\n\n");
+            StringBuilder getDdl = new StringBuilder();
+            getDdl.append("-- 缺失对象在源端(Oracle)的 DDL 提取脚本\n");
+            getDdl.append("-- 生成时间: ").append(ts).append("\n");
+            getDdl.append("-- 用法: 在源端 Oracle 用 SQL*Plus/SQLcl 执行本文件，得到各对象的 CREATE DDL；\n");
+            getDdl.append("--       如需在 PolarDB 手工补建对象，可参考这些 DDL（注意 Oracle->PolarDB 语法差异）。\n");
+            getDdl.append("SET LONG 2000000\n");
+            getDdl.append("SET PAGESIZE 0\n");
+            getDdl.append("SET LINESIZE 32767\n");
+            getDdl.append("SET LONGCHUNKSIZE 2000000\n\n");
             for (Map.Entry<String, Set<String>> e : pendingMissingObjects.entrySet()) {
                 String[] kv = e.getKey().split("\u0001", 2);
                 String owner = kv[0];
                 String object = kv.length > 1 ? kv[1] : "";
-                d.append("-- ").append(owner).append(".").append(object)
+                getDdl.append("-- ").append(owner).append(".").append(object)
                         .append("  (grantees: ").append(String.join(", ", e.getValue())).append(")\n");
-                d.append("SELECT DBMS_METADATA.GET_DDL(\n");
-                d.append("    REPLACE((SELECT OBJECT_TYPE FROM DBA_OBJECTS WHERE OWNER = '")
+                getDdl.append("SELECT DBMS_METADATA.GET_DDL(\n");
+                getDdl.append("    REPLACE((SELECT OBJECT_TYPE FROM DBA_OBJECTS WHERE OWNER = '")
                         .append(sqlQuote(owner)).append("' AND OBJECT_NAME = '").append(sqlQuote(object))
                         .append("' AND SUBOBJECT_NAME IS NULL AND ROWNUM = 1), ' ', '_'),\n");
-                d.append("    '").append(sqlQuote(object)).append("', '").append(sqlQuote(owner)).append("') AS ddl\n");
-                d.append("FROM DUAL;\n\n");
+                getDdl.append("    '").append(sqlQuote(object)).append("', '").append(sqlQuote(owner)).append("') AS ddl\n");
+                getDdl.append("FROM DUAL;\n\n");
             }
             Files.write(Paths.get(getDdlFile),
-                    d.toString().getBytes(StandardCharsets.UTF_8));
+                    getDdl.toString().getBytes(StandardCharsets.UTF_8));
 
-            StringBuilder r = new StringBuilder();
-            r.append("待 DTS 建好后重授 —— 说明\n");
-            r.append("生成时间: ").append(ts).append("\n\n");
-            r.append("本次对象授权阶段有 ").append(pendingRegrantGrants.size())
+            StringBuilder readme = new StringBuilder();
+            readme.append("待 DTS 建好后重授 —— 说明\n");
+            readme.append("生成时间: ").append(ts).append("\n\n");
+            readme.append("本次对象授权阶段有 ").append(pendingRegrantGrants.size())
                     .append(" 条 GRANT 因目标端对象不存在而失败，涉及缺失对象 ")
                     .append(pendingMissingObjects.size()).append(" 个。\n");
-            r.append("常见原因: DTS 尚未完成这些对象的结构/数据迁移，或对象在 DTS 侧迁移失败。\n\n");
-            r.append("缺失对象清单:\n");
+            readme.append("常见原因: DTS 尚未完成这些对象的结构/数据迁移，或对象在 DTS 侧迁移失败。\n\n");
+            readme.append("缺失对象清单:\n");
             for (Map.Entry<String, Set<String>> e : pendingMissingObjects.entrySet()) {
                 String[] kv = e.getKey().split("\u0001", 2);
-                r.append("  - ").append(kv[0]).append(".").append(kv.length > 1 ? kv[1] : "")
+                readme.append("  - ").append(kv[0]).append(".").append(kv.length > 1 ? kv[1] : "")
                         .append("  (grantees: ").append(String.join(", ", e.getValue())).append(")\n");
             }
-            r.append("\n处理步骤:\n");
-            r.append("  1) 确认/等待 DTS 完成上述对象迁移；对 DTS 未能创建的对象，用\n");
-            r.append("     ").append(new File(getDdlFile).getName()).append(" 在源端提取 DDL 后按需在 PolarDB 手工补建。\n");
-            r.append("  2) 对象就绪后，在 PolarDB 执行 ").append(new File(grantsFile).getName()).append("\n");
-            r.append("     或重跑 --grant-object-privileges 补授权。\n");
+            readme.append("\n处理步骤:\n");
+            readme.append("  1) 确认/等待 DTS 完成上述对象迁移；对 DTS 未能创建的对象，用\n");
+            readme.append("     ").append(new File(getDdlFile).getName()).append(" 在源端提取 DDL 后按需在 PolarDB 手工补建。\n");
+            readme.append("  2) 对象就绪后，在 PolarDB 执行 ").append(new File(grantsFile).getName()).append("\n");
+            readme.append("     或重跑 --grant-object-privileges 补授权。\n");
             Files.write(Paths.get(readmeFile),
-                    r.toString().getBytes(StandardCharsets.UTF_8));
+                    readme.toString().getBytes(StandardCharsets.UTF_8));
 
             System.out.println("  Pending re-grant (object not yet created): "
                     + pendingRegrantGrants.size() + " grants on " + pendingMissingObjects.size() + " objects");
@@ -3816,40 +3816,40 @@ public class SchemaMigration {
             // Query indexes on this table
             String idxSql = "SELECT INDEX_NAME FROM DBA_INDEXES "
                     + "WHERE OWNER = ? AND TABLE_NAME = ?";
-            PreparedStatement s1 = sourceConn.prepareStatement(idxSql);
-            s1.setString(1, owner);
-            s1.setString(2, table);
-            ResultSet r1 = s1.executeQuery();
+            PreparedStatement indexStmt = sourceConn.prepareStatement(idxSql);
+            indexStmt.setString(1, owner);
+            indexStmt.setString(2, table);
+            ResultSet indexRs = indexStmt.executeQuery();
             sb.append("indexes=[");
             boolean first = true;
-            while (r1.next()) {
+            while (indexRs.next()) {
                 if (!first) sb.append(", ");
-                sb.append(r1.getString("INDEX_NAME"));
+                sb.append(indexRs.getString("INDEX_NAME"));
                 first = false;
             }
             sb.append("] ");
-            r1.close();
-            s1.close();
+            indexRs.close();
+            indexStmt.close();
 
             // Query constraints on this table
             String conSql = "SELECT CONSTRAINT_NAME, CONSTRAINT_TYPE FROM DBA_CONSTRAINTS "
                     + "WHERE OWNER = ? AND TABLE_NAME = ? "
                     + "AND CONSTRAINT_TYPE IN ('P','U','R')";
-            PreparedStatement s2 = sourceConn.prepareStatement(conSql);
-            s2.setString(1, owner);
-            s2.setString(2, table);
-            ResultSet r2 = s2.executeQuery();
+            PreparedStatement constraintStmt = sourceConn.prepareStatement(conSql);
+            constraintStmt.setString(1, owner);
+            constraintStmt.setString(2, table);
+            ResultSet constraintRs = constraintStmt.executeQuery();
             sb.append("constraints=[");
             first = true;
-            while (r2.next()) {
+            while (constraintRs.next()) {
                 if (!first) sb.append(", ");
-                sb.append(r2.getString("CONSTRAINT_NAME"))
-                  .append("(").append(r2.getString("CONSTRAINT_TYPE")).append(")");
+                sb.append(constraintRs.getString("CONSTRAINT_NAME"))
+                  .append("(").append(constraintRs.getString("CONSTRAINT_TYPE")).append(")");
                 first = false;
             }
             sb.append("]");
-            r2.close();
-            s2.close();
+            constraintRs.close();
+            constraintStmt.close();
 
             debugLogger.debug(sb.toString());
         } catch (Exception ex) {
@@ -3965,68 +3965,68 @@ public class SchemaMigration {
                 // Logged at info level even though the logger is the ".debug" one.
                 debugLogger.info("Changing object owners in renamed schema '{}' to user '{}'", renamedSchema, originalUser);
                 // 1. Schema owner
-                String rSql = "SELECT 'ALTER SCHEMA \"' || nspname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                              "FROM pg_namespace WHERE lower(nspname) = '" + renamedSchema + "' AND nsppkgns = 0 " +
-                              "AND (SELECT rolname FROM pg_roles WHERE oid = nspowner) != '" + originalUser + "'";
+                String ownerSql = "SELECT 'ALTER SCHEMA \"' || nspname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                                  "FROM pg_namespace WHERE lower(nspname) = '" + renamedSchema + "' AND nsppkgns = 0 " +
+                                  "AND (SELECT rolname FROM pg_roles WHERE oid = nspowner) != '" + originalUser + "'";
                 // Same step order as the general pass, with the schema first and its contained
                 // objects after. Each query still skips objects whose owner already equals
                 // originalUser.
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 2. Table
-                rSql = "SELECT 'ALTER TABLE \"' || schemaname || '\".\"' || tablename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_tables WHERE lower(schemaname) = '" + renamedSchema + "' AND tableowner != '" + originalUser + "' ORDER BY tablename";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER TABLE \"' || schemaname || '\".\"' || tablename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_tables WHERE lower(schemaname) = '" + renamedSchema + "' AND tableowner != '" + originalUser + "' ORDER BY tablename";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 3. View
-                rSql = "SELECT 'ALTER VIEW \"' || schemaname || '\".\"' || viewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_views WHERE lower(schemaname) = '" + renamedSchema + "' AND viewowner != '" + originalUser + "' ORDER BY viewname";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER VIEW \"' || schemaname || '\".\"' || viewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_views WHERE lower(schemaname) = '" + renamedSchema + "' AND viewowner != '" + originalUser + "' ORDER BY viewname";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 4. Materialized View
-                rSql = "SELECT 'ALTER MATERIALIZED VIEW \"' || schemaname || '\".\"' || matviewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_matviews WHERE lower(schemaname) = '" + renamedSchema + "' AND matviewowner != '" + originalUser + "' ORDER BY matviewname";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER MATERIALIZED VIEW \"' || schemaname || '\".\"' || matviewname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_matviews WHERE lower(schemaname) = '" + renamedSchema + "' AND matviewowner != '" + originalUser + "' ORDER BY matviewname";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 5. Sequence
-                rSql = "SELECT 'ALTER SEQUENCE \"' || schemaname || '\".\"' || sequencename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_sequences WHERE lower(schemaname) = '" + renamedSchema + "' AND sequenceowner != '" + originalUser + "' ORDER BY sequencename";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER SEQUENCE \"' || schemaname || '\".\"' || sequencename || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_sequences WHERE lower(schemaname) = '" + renamedSchema + "' AND sequenceowner != '" + originalUser + "' ORDER BY sequencename";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 6. Functions
-                rSql = "SELECT 'ALTER FUNCTION \"' || n.nspname || '\".\"' || p.proname || '\"(' || pg_get_function_identity_arguments(p.oid) || ') OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_proc p JOIN pg_namespace n ON p.pronamespace = n.oid " +
-                       "WHERE lower(n.nspname) = '" + renamedSchema + "' AND nsppkgns = 0 AND p.prokind = 'f' " +
-                       "AND NOT EXISTS (SELECT 1 FROM pg_depend d WHERE d.objid = p.oid AND d.deptype = 'e') " +
-                       "AND (SELECT rolname FROM pg_roles WHERE oid = p.proowner) != '" + originalUser + "' ORDER BY p.proname";
+                ownerSql = "SELECT 'ALTER FUNCTION \"' || n.nspname || '\".\"' || p.proname || '\"(' || pg_get_function_identity_arguments(p.oid) || ') OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_proc p JOIN pg_namespace n ON p.pronamespace = n.oid " +
+                           "WHERE lower(n.nspname) = '" + renamedSchema + "' AND nsppkgns = 0 AND p.prokind = 'f' " +
+                           "AND NOT EXISTS (SELECT 1 FROM pg_depend d WHERE d.objid = p.oid AND d.deptype = 'e') " +
+                           "AND (SELECT rolname FROM pg_roles WHERE oid = p.proowner) != '" + originalUser + "' ORDER BY p.proname";
                 // Extension-member functions are excluded here as in the general pass.
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 7. Procedures
-                rSql = "SELECT 'ALTER PROCEDURE \"' || n.nspname || '\".\"' || p.proname || '\"(' || pg_get_function_identity_arguments(p.oid) || ') OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_proc p JOIN pg_namespace n ON p.pronamespace = n.oid " +
-                       "WHERE lower(n.nspname) = '" + renamedSchema + "' AND nsppkgns = 0 AND p.prokind = 'p' " +
-                       "AND (SELECT rolname FROM pg_roles WHERE oid = p.proowner) != '" + originalUser + "' ORDER BY p.proname";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER PROCEDURE \"' || n.nspname || '\".\"' || p.proname || '\"(' || pg_get_function_identity_arguments(p.oid) || ') OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_proc p JOIN pg_namespace n ON p.pronamespace = n.oid " +
+                           "WHERE lower(n.nspname) = '" + renamedSchema + "' AND nsppkgns = 0 AND p.prokind = 'p' " +
+                           "AND (SELECT rolname FROM pg_roles WHERE oid = p.proowner) != '" + originalUser + "' ORDER BY p.proname";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 8. Packages
-                rSql = "SELECT 'ALTER PACKAGE \"' || n.nspname || '\".\"' || p.pkgname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_pkg p JOIN pg_namespace n ON p.pkgnamespace = n.oid " +
-                       "WHERE lower(n.nspname) = '" + renamedSchema + "' " +
-                       "AND (SELECT rolname FROM pg_roles WHERE oid = p.pkgowner) != '" + originalUser + "' ORDER BY p.pkgname";
+                ownerSql = "SELECT 'ALTER PACKAGE \"' || n.nspname || '\".\"' || p.pkgname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_pkg p JOIN pg_namespace n ON p.pkgnamespace = n.oid " +
+                           "WHERE lower(n.nspname) = '" + renamedSchema + "' " +
+                           "AND (SELECT rolname FROM pg_roles WHERE oid = p.pkgowner) != '" + originalUser + "' ORDER BY p.pkgname";
                 // Packages are not filtered by nsppkgns here, matching the general package step.
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 9. Types
-                rSql = "SELECT 'ALTER TYPE \"' || n.nspname || '\".\"' || t.typname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_type t JOIN pg_namespace n ON t.typnamespace = n.oid " +
-                       "WHERE lower(n.nspname) = '" + renamedSchema + "' " +
-                       "AND n.nsppkgns = 0 " +
-                       "AND t.typname NOT LIKE '\\_%' " +
-                       "AND t.typtype IN ('c', 'b') " +
-                       "AND (t.typrelid = 0 OR EXISTS (SELECT 1 FROM pg_class c WHERE c.oid = t.typrelid AND c.relkind = 'c')) " +
-                       "AND (SELECT rolname FROM pg_roles WHERE oid = t.typowner) != '" + originalUser + "' ORDER BY t.typname";
+                ownerSql = "SELECT 'ALTER TYPE \"' || n.nspname || '\".\"' || t.typname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_type t JOIN pg_namespace n ON t.typnamespace = n.oid " +
+                           "WHERE lower(n.nspname) = '" + renamedSchema + "' " +
+                           "AND n.nsppkgns = 0 " +
+                           "AND t.typname NOT LIKE '\\_%' " +
+                           "AND t.typtype IN ('c', 'b') " +
+                           "AND (t.typrelid = 0 OR EXISTS (SELECT 1 FROM pg_class c WHERE c.oid = t.typrelid AND c.relkind = 'c')) " +
+                           "AND (SELECT rolname FROM pg_roles WHERE oid = t.typowner) != '" + originalUser + "' ORDER BY t.typname";
                 // Same type filters as the general pass: no array types, only base types and
                 // standalone composite types.
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
                 // 10. Synonyms
-                rSql = "SELECT 'ALTER SYNONYM \"' || n.nspname || '\".\"' || s.synname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
-                       "FROM pg_synonym s JOIN pg_namespace n ON s.synnamespace = n.oid " +
-                       "WHERE lower(n.nspname) = '" + renamedSchema + "' AND n.nsppkgns = 0 " +
-                       "AND (SELECT rolname FROM pg_roles WHERE oid = s.owner) != '" + originalUser + "' ORDER BY s.synname";
-                cloneBetweenPolarDBConnections(polarConn1, polarConn2, rSql);
+                ownerSql = "SELECT 'ALTER SYNONYM \"' || n.nspname || '\".\"' || s.synname || '\" OWNER TO \"" + originalUser + "\";' AS ddl_script " +
+                           "FROM pg_synonym s JOIN pg_namespace n ON s.synnamespace = n.oid " +
+                           "WHERE lower(n.nspname) = '" + renamedSchema + "' AND n.nsppkgns = 0 " +
+                           "AND (SELECT rolname FROM pg_roles WHERE oid = s.owner) != '" + originalUser + "' ORDER BY s.synname";
+                cloneBetweenPolarDBConnections(polarConn1, polarConn2, ownerSql);
             }
         }
     }
