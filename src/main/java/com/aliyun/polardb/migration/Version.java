@@ -57,19 +57,19 @@ public final class Version {
         if (cachedVersion == null || cachedCommit == null || cachedReleaseDate == null) {
             // All three git commands run whenever any field is missing; only the missing fields
             // take their results.
-            String dev = git("describe", "--tags", "--always", "--dirty");
-            String devCommit = git("rev-parse", "--short", "HEAD");
-            String dev2Date  = git("log", "-1", "--format=%cd", "--date=format:%Y-%m-%d");
-            if (cachedVersion == null && dev != null) {
+            String gitDescribe = git("describe", "--tags", "--always", "--dirty");
+            String gitCommit = git("rev-parse", "--short", "HEAD");
+            String gitDate = git("log", "-1", "--format=%cd", "--date=format:%Y-%m-%d");
+            if (cachedVersion == null && gitDescribe != null) {
                 // Example: manifest version 1.2.0 and describe output v1.2.0-3-gabc123-dirty give
                 // "1.2.0+v1.2.0-3-gabc123-dirty"; with no manifest the prefix is "unknown".
-                cachedVersion = manifestVersion() + "+" + dev;
+                cachedVersion = manifestVersion() + "+" + gitDescribe;
             }
             if (cachedCommit == null) {
-                cachedCommit = devCommit;
+                cachedCommit = gitCommit;
             }
             if (cachedReleaseDate == null) {
-                cachedReleaseDate = dev2Date;
+                cachedReleaseDate = gitDate;
             }
         }
 
