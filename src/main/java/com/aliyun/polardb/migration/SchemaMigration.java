@@ -4096,10 +4096,8 @@ public class SchemaMigration {
                 int batchThreshold = 1000;
 
                 while (true) {
-                    boolean hasNext;
                     try {
-                        hasNext = rs.next();
-                        if (!hasNext) break;
+                        if (!rs.next()) break;
                         count++;
                         ProgressPrinter.tick();
                     } catch (SQLException e) {
@@ -4114,12 +4112,11 @@ public class SchemaMigration {
                             sourceStmt = createStatementForConnection(newSourceConn);
                             rs = sourceStmt.executeQuery(selectSql);
                             // 跳过已经处理的记录
-                            int skipCount = count;
                             // The failed fetch was for row count+1, so after skipping the count
                             // rows already inserted, the next call lands on that row. If it is
                             // gone, the table ends. This resume by position holds only if the
                             // re-run SELECT returns rows in the same order as the first run.
-                            for (int i = 0; i < skipCount && rs.next(); i++) { /* skip */ }
+                            for (int i = 0; i < count && rs.next(); i++) { /* skip */ }
                             if (!rs.next()) break;
                             count++;
                         } else {
@@ -4641,12 +4638,10 @@ public class SchemaMigration {
                 if (e.getErrorCode() == 1489) {
                     throw e;
                 }
-                String errorMsg = e.getMessage();
-                logExecutionError(sql, errorMsg);
+                logExecutionError(sql, e.getMessage());
                 return;
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
-                logExecutionError(sql, errorMsg);
+                logExecutionError(sql, e.getMessage());
                 return;
             }
             polarStmt = polarConn.createStatement();
@@ -4685,8 +4680,7 @@ public class SchemaMigration {
                             // The query runs again on a fresh source connection, and the first
                             // recordCount rows are skipped. This lines up with the rows already
                             // handled only if the query returns rows in the same order every time.
-                            java.sql.Connection oracleConnNew = getSourceConnection();
-                            oracleStmt = createStatementForConnection(oracleConnNew);
+                            oracleStmt = createStatementForConnection(getSourceConnection());
                             debugLogger.info(
                                     "Reconnected successfully on attempt {}. Re-executing query and skipping {} processed records.",
                                     attempt, recordCount);
@@ -4819,8 +4813,7 @@ public class SchemaMigration {
             try {
                 rs = oracleStmt.executeQuery(sql);
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
-                logExecutionError(sql, errorMsg);
+                logExecutionError(sql, e.getMessage());
                 return;
             }
             polarStmt = polarConn.createStatement();
@@ -4850,14 +4843,12 @@ public class SchemaMigration {
                                 oracleStmt.close();
                             } catch (Exception ignored) {
                             }
-                            java.sql.Connection oracleConnNew = getSourceConnection();
-                            oracleStmt = createStatementForConnection(oracleConnNew);
+                            oracleStmt = createStatementForConnection(getSourceConnection());
                             debugLogger.info(
                                     "Reconnected successfully on attempt {}. Re-executing query and skipping {} processed records.",
                                     attempt, recordCount);
                             rs = oracleStmt.executeQuery(sql);
-                            int skipRecords = recordCount;
-                            for (int i = 0; i < skipRecords; i++) {
+                            for (int i = 0; i < recordCount; i++) {
                                 if (!rs.next()) {
                                     break;
                                 }
@@ -4979,8 +4970,7 @@ public class SchemaMigration {
             try {
                 rs = polarStmt1.executeQuery(sql);
             } catch (Exception e) {
-                String errorMsg = e.getMessage();
-                logExecutionError(sql, errorMsg);
+                logExecutionError(sql, e.getMessage());
                 return;
             }
             polarStmt2 = polarConn2.createStatement();
@@ -5047,8 +5037,7 @@ public class SchemaMigration {
                     polarStmt2.executeUpdate(ddlScript);
                     logExecutionSuccess(ddlScript);
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
-                    logExecutionError(ddlScript, errorMsg);
+                    logExecutionError(ddlScript, e.getMessage());
                 }
             }
         } finally {
@@ -5141,8 +5130,7 @@ public class SchemaMigration {
                     createStmt.executeUpdate(ddlScript);
                     logExecutionSuccess(ddlScript);
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
-                    logExecutionError(ddlScript, errorMsg);
+                    logExecutionError(ddlScript, e.getMessage());
                 } finally {
                     createStmt.close();
                 }
@@ -5175,8 +5163,7 @@ public class SchemaMigration {
                     createStmt.executeUpdate(publicDdlScript);
                     logExecutionSuccess(publicDdlScript);
                 } catch (Exception e) {
-                    String errorMsg = e.getMessage();
-                    logExecutionError(publicDdlScript, errorMsg);
+                    logExecutionError(publicDdlScript, e.getMessage());
                 } finally {
                     createStmt.close();
                 }
@@ -5201,8 +5188,7 @@ public class SchemaMigration {
                 return rs.getString("ddl_script");
             }
         } catch (Exception e) {
-            String errorMsg = e.getMessage();
-            logExecutionError(ddlSql, errorMsg);
+            logExecutionError(ddlSql, e.getMessage());
         }
         return null;
     }
